@@ -1,0 +1,56 @@
+package app.brasarex;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+import java.util.List;
+
+import b.c.a.a_2;
+import net.dallevan.mikuweather.v13.setClockMtzActivity;
+
+/**
+ * Copies the staged files into the theme manager's .data tree through the Storage Access
+ * Framework, using a previously persisted tree grant.
+ */
+public class InstallClockTask implements Runnable {
+    public final setClockMtzActivity activity;
+    public final List files;
+
+    public InstallClockTask(setClockMtzActivity activity, List files) {
+        this.activity = activity;
+        this.files = files;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        b.d.a.a_2.a(this.activity).a(new Intent(setClockMtzActivity.getLocalAction()).putExtra(setClockMtzActivity.getLocalAction(), "添加到小部件"));
+
+        // This URI must match exactly the one accepted in onActivityResult, or the persisted grant
+        // does not cover it.
+        a_2 documentUri = a_2.a(this.activity, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2Fcom.android.thememanager%2Ffiles%2FMIUI%2Ftheme%2F.data"));
+
+        // Parents are created before children because findChild returns null for a folder that
+        // does not exist. Each nested lookup below depends on these steps.
+        setClockMtzActivity.createChildDir(documentUri, "content");
+        setClockMtzActivity.createChildDir(documentUri, "meta");
+        setClockMtzActivity.createChildDir(documentUri, "preview");
+        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "content"), "clock_2x4");
+        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "content"), "theme");
+        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "meta"), "clock_2x4");
+        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "meta"), "theme");
+        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "preview"), "theme");
+        setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "content"), "clock_2x4"), (File) this.files.get(0));
+        setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "content"), "theme"), (File) this.files.get(1));
+        setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "meta"), "clock_2x4"), (File) this.files.get(2));
+        setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "meta"), "theme"), (File) this.files.get(3));
+        // The preview PNG (files[4]) goes into a folder named after the staged preview folder
+        // (files[5]), so that folder is created first.
+        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "preview"), "theme"), ((File) this.files.get(5)).getName());
+        setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "preview"), "theme"), ((File) this.files.get(5)).getName()), (File) this.files.get(4));
+
+        // finish() is overridden to delete the local staging tree, so it must come after every
+        // copy.
+        this.activity.finish();
+    }
+}

@@ -1,0 +1,151 @@
+package net.dallevan.mikuweather.v13;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.DocumentsContract;
+import android.widget.Toast;
+
+import app.brasarex.RemoveClockTask;
+import app.files.FileUtils;
+import b.c.a.a_2;
+import b.c.a.b_2;
+
+/**
+ * Removes installed clock widget files from the theme manager's .data tree via SAF, asking for
+ * tree access first when no grant is held.
+ */
+public class removeClockMtzActivity extends Activity {
+    /**
+     * Deletes the .mrc and .mrm entries for one theme id and one clock id, plus the preview folder
+     * named by the theme id. Entries that are absent are skipped.
+     */
+    public static void removeClockFiles(removeClockMtzActivity activity, String themeId, String clockId)
+    {
+        if (activity == null) {
+            throw null;
+        }
+        a_2 documentUri = a_2.a(activity, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2Fcom.android.thememanager%2Ffiles%2FMIUI%2Ftheme%2F.data"));
+
+        // Folders are created first so every findChild below returns non-null, even on a tree that
+        // never had a clock installed.
+        setClockMtzActivity.createChildDir(documentUri, "content");
+        setClockMtzActivity.createChildDir(documentUri, "meta");
+        setClockMtzActivity.createChildDir(documentUri, "preview");
+        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "content"), "clock_2x4");
+        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "content"), "theme");
+        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "meta"), "clock_2x4");
+        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "meta"), "theme");
+        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "preview"), "theme");
+
+        removeClockMtzActivity.deleteChildDocument(setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "content"), "clock_2x4"), clockId + ".mrc");
+        removeClockMtzActivity.deleteChildDocument(setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "content"), "theme"), themeId + ".mrc");
+        removeClockMtzActivity.deleteChildDocument(setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "meta"), "clock_2x4"), clockId + ".mrm");
+        removeClockMtzActivity.deleteChildDocument(setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "meta"), "theme"), themeId + ".mrm");
+        removeClockMtzActivity.deleteChildDocument(setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "preview"), "theme"), themeId);
+    }
+
+    /**
+     * Matches the name case-insensitively. A missing child is a no-op and delete errors are
+     * swallowed.
+     */
+    public static void deleteChildDocument(a_2 parent, String name) {
+        if (setClockMtzActivity.hasChild(parent, name)) {
+            b_2 uri = (b_2)setClockMtzActivity.findChild(parent, name);
+            if (uri != null) {
+                try {
+                    DocumentsContract.deleteDocument(uri.a_5.getContentResolver(), uri.b);
+                } catch (Exception e) {
+
+                }
+            }
+            else
+            {
+                throw null;
+            }
+        }
+    }
+
+    @Override // android.app.Activity
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 10086 is the request code passed to requestTreeAccess from the dialog.
+        if (requestCode == 10086)
+        {
+            String str;
+            // -1 is Activity.RESULT_OK.
+            if (resultCode == -1)
+            {
+                // Only the exact .data tree is accepted. The grant is persisted so later runs skip
+                // the dialog.
+                if ("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2Fcom.android.thememanager%2Ffiles%2FMIUI%2Ftheme%2F.data".equals(data.getData().toString()))
+                {
+                    FileUtils.persistUriPermission(this, data);
+                    RemoveClockTask runnale = new RemoveClockTask(this);
+                    Thread thread = new Thread(runnale);
+                    thread.start();
+                    return;
+                }
+                else
+                {
+                    str = "失败，请不要更改其他目录";
+                }
+            }
+            else
+            {
+                str = "失败，请重试";
+            }
+            // 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this, str, 1).show();
+            // Every failure reopens the folder picker with the same request code.
+            FileUtils.requestTreeAccess(this, requestCode);
+        }
+    }
+
+    @Override // android.app.Activity
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Bar color setters exist only from API 21.
+        if (Build.VERSION.SDK_INT >= 21)
+        {
+            getWindow().setNavigationBarColor(-12991045);
+            getWindow().setStatusBarColor(-12991045);
+        }
+        ProgressDialog progressbar = new ProgressDialog(this);
+        progressbar.setMessage("移除中");
+        // The dialog cannot be dismissed by the user; it lasts until the activity finishes.
+        progressbar.setCancelable(false);
+        progressbar.show();
+        if (FileUtils.hasTreePermission(this))
+        {
+            RemoveClockTask runnable = new RemoveClockTask(this);
+            Thread thread = new Thread(runnable);
+            thread.start();
+        }
+        else
+        {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("提示").setMessage("软件即将通过系统储存框架（SAF）移除小部件，请允许授权以进行接下来的操作，直接点击允许访问、允许使用此文件夹即可\n注意：软件将申请.data目录访问权限，不要去切换到其他目录，若目录一直不正确可以尝试打开一次系统主题壁纸APP").setPositiveButton("开始", new DialogInterface.OnClickListener()
+            {
+                @Override // android.content.DialogInterface.OnClickListener
+                public void onClick(DialogInterface dialog, int which)
+                {
+                    FileUtils.requestTreeAccess(removeClockMtzActivity.this, 10086);
+                }
+            }).setNegativeButton("取消", new DialogInterface.OnClickListener()
+            {
+                @Override // android.content.DialogInterface.OnClickListener
+                public void onClick(DialogInterface dialog, int which)
+                {
+                    removeClockMtzActivity.this.finish();
+                }
+            }).show();
+        }
+    }
+}
