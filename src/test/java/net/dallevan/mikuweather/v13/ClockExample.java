@@ -13,9 +13,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
 /**
  * Runs one screen as a user would, with Robolectric as the host (see README): -Dscreen=install|remove,
@@ -54,9 +51,8 @@ public class ClockExample {
         }
         System.out.println("screen finished: " + screen.isFinishing());
         System.out.println("files in the .data tree:");
-        try (Stream<Path> walk = Files.walk(host.data.toPath())) {
-            walk.filter(Files::isRegularFile).sorted().forEach(path -> System.out.println(
-                    "  " + host.data.toPath().relativize(path) + " (" + path.toFile().length() + " bytes)"));
+        for (String path : Host.files(host.data)) {
+            System.out.println("  " + path + " (" + new File(host.data, path).length() + " bytes)");
         }
     }
 }

@@ -27,7 +27,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -60,7 +59,7 @@ public class ClockJobsTest {
         assertTrue(activity.isFinishing());
         assertEquals(Arrays.asList("content/clock_2x4/" + CLOCK_1 + ".mrc", "content/theme/" + THEME_1 + ".mrc",
                 "meta/clock_2x4/" + CLOCK_1 + ".mrm", "meta/theme/" + THEME_1 + ".mrm",
-                "preview/theme/" + THEME_1 + "/preview_clock_2x4_0.png"), files(host.data));
+                "preview/theme/" + THEME_1 + "/preview_clock_2x4_0.png"), Host.files(host.data));
         for (Map.Entry<String, byte[]> piece : unzip(activity.getAssets().open(THEME_1 + ".zip")).entrySet()) {
             assertArrayEquals(piece.getKey(), piece.getValue(), Files.readAllBytes(new File(host.data, piece.getKey()).toPath()));
         }
@@ -125,7 +124,7 @@ public class ClockJobsTest {
         assertTrue(new File(host.data, "content/theme/other.mrc").createNewFile());
 
         assertTrue(host.remove().isFinishing());
-        assertEquals(Collections.singletonList("content/theme/other.mrc"), files(host.data));
+        assertEquals(Collections.singletonList("content/theme/other.mrc"), Host.files(host.data));
     }
 
     @Test
@@ -154,7 +153,7 @@ public class ClockJobsTest {
 
         assertEquals(Arrays.asList("CONTENT/Clock_2x4/" + CLOCK_1 + ".mrc", "CONTENT/theme/" + THEME_1 + ".mrc",
                 "meta/clock_2x4/" + CLOCK_1 + ".mrm", "meta/theme/" + THEME_1 + ".mrm",
-                "preview/theme/" + THEME_1 + "/preview_clock_2x4_0.png"), files(host.data));
+                "preview/theme/" + THEME_1 + "/preview_clock_2x4_0.png"), Host.files(host.data));
         assertClock(old, "mikuClock_time_left", "pic_miku.zip");
     }
 
@@ -176,15 +175,5 @@ public class ClockJobsTest {
             }
         }
         return entries;
-    }
-
-    /** The files below the folder, as sorted relative paths. */
-    private static List<String> files(File folder) throws IOException {
-        List<String> files = new ArrayList<>();
-        try (java.util.stream.Stream<java.nio.file.Path> walk = Files.walk(folder.toPath())) {
-            walk.filter(Files::isRegularFile).forEach(path -> files.add(folder.toPath().relativize(path).toString()));
-        }
-        Collections.sort(files);
-        return files;
     }
 }

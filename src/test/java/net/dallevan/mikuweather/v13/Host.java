@@ -18,8 +18,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 
 import storage.SharedStorageProvider;
 
@@ -93,5 +98,15 @@ final class Host {
         shadowOf(activity).receiveResult(request.intent, tree != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
                 tree != null ? new Intent().setData(tree) : null);
         return run(activity);
+    }
+
+    /** The files below the folder, as sorted relative paths. */
+    static List<String> files(File folder) throws IOException {
+        List<String> files = new ArrayList<>();
+        try (Stream<Path> walk = Files.walk(folder.toPath())) {
+            walk.filter(Files::isRegularFile).forEach(path -> files.add(folder.toPath().relativize(path).toString()));
+        }
+        Collections.sort(files);
+        return files;
     }
 }
