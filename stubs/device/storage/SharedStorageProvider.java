@@ -16,6 +16,8 @@ import android.provider.DocumentsProvider;
 
 import org.robolectric.Robolectric;
 
+import app.files.FileUtils;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,15 +104,7 @@ public class SharedStorageProvider extends DocumentsProvider {
 
     @Override
     public void deleteDocument(String documentId) {
-        delete(file(documentId));
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            delete(children[i]);
-        }
-        file.delete();
+        FileUtils.deletePath(file(documentId).getPath());
     }
 
     @Override

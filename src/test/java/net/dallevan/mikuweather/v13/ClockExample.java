@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 
+import app.files.FileUtils;
+
 /**
  * Runs one screen as a user would, with Robolectric as the host (see README): -Dscreen=install|remove,
  * -Dasset, -DclockName, -DclockType, -DshowCity, -DisMikuPic, -Dpick (the folder the user picks),
@@ -36,7 +38,7 @@ public class ClockExample {
             Host.press(screen, DialogInterface.BUTTON_POSITIVE);
         }
         if (shadowOf(screen).peekNextStartedActivityForResult() != null) {
-            Uri pick = Uri.parse(System.getProperty("pick", Host.DATA_TREE.toString()));
+            Uri pick = Uri.parse(System.getProperty("pick", FileUtils.DATA_TREE));
             System.out.println("folder picker: picking " + pick);
             Host.answerPicker(screen, pick);
         }

@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Stream;
 
+import app.files.FileUtils;
 import storage.SharedStorageProvider;
 
 /**
@@ -33,7 +34,7 @@ import storage.SharedStorageProvider;
  * user's taps, the system folder picker, and waiting for the worker threads on the paused main looper.
  */
 final class Host {
-    static final Uri DATA_TREE = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2Fcom.android.thememanager%2Ffiles%2FMIUI%2Ftheme%2F.data");
+    static final Uri DATA_TREE = Uri.parse(FileUtils.DATA_TREE);
 
     final Application app = RuntimeEnvironment.getApplication();
     /** The .data tree as files in the storage stand-in's folder. */
