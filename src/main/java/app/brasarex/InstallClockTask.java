@@ -40,14 +40,29 @@ public class InstallClockTask implements Runnable {
         setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "meta"), "clock_2x4");
         setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "meta"), "theme");
         setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "preview"), "theme");
-        setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "content"), "clock_2x4"), (File) this.files.get(0));
-        setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "content"), "theme"), (File) this.files.get(1));
-        setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "meta"), "clock_2x4"), (File) this.files.get(2));
-        setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "meta"), "theme"), (File) this.files.get(3));
+        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "content"), "clock_2x4"), (File) this.files.get(0))) {
+            this.activity.installFailed();
+            return;
+        }
+        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "content"), "theme"), (File) this.files.get(1))) {
+            this.activity.installFailed();
+            return;
+        }
+        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "meta"), "clock_2x4"), (File) this.files.get(2))) {
+            this.activity.installFailed();
+            return;
+        }
+        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "meta"), "theme"), (File) this.files.get(3))) {
+            this.activity.installFailed();
+            return;
+        }
         // The preview PNG (files[4]) goes into a folder named after the staged preview folder
         // (files[5]), so that folder is created first.
         setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "preview"), "theme"), ((File) this.files.get(5)).getName());
-        setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "preview"), "theme"), ((File) this.files.get(5)).getName()), (File) this.files.get(4));
+        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "preview"), "theme"), ((File) this.files.get(5)).getName()), (File) this.files.get(4))) {
+            this.activity.installFailed();
+            return;
+        }
 
         // finish() is overridden to delete the local staging tree, so it must come after every
         // copy.

@@ -30,15 +30,19 @@ public class PrepareClockTask implements Runnable {
         a_2.a(this.activity).a(new Intent(setClockMtzActivity.getLocalAction()).putExtra(setClockMtzActivity.getLocalAction(), "生成临时文件"));
         final String assetsZipFile = this.activity.zipFileName;
         try {
-            // A failed unzip is only logged. The lookups below then throw if the expected folders
-            // were not created.
+            // A failed unzip ends the install, as the lookups below need the unpacked folders.
             FileUtils.unzipAsset(this.activity, assetsZipFile, this.activity.getExternalFilesDir(null).getPath() + "/MIUI/theme/.data", true);
         } catch (Exception e) {
             e.printStackTrace();
+            this.activity.installFailed();
+            return;
         }
         // without the city the clock type is shifted by 3
-        setClockMtzActivity.prepareClockFiles(this.activity, this.activity.isMikuPic,
-                !this.activity.showCity ? this.activity.clockType + 3 : this.activity.clockType, this.activity.clockName);
+        if (!setClockMtzActivity.prepareClockFiles(this.activity, this.activity.isMikuPic,
+                !this.activity.showCity ? this.activity.clockType + 3 : this.activity.clockType, this.activity.clockName)) {
+            this.activity.installFailed();
+            return;
+        }
         // Progress text is sent as a broadcast because this thread must not touch the dialog
         // directly.
         a_2.a(this.activity).a(new Intent(setClockMtzActivity.getLocalAction()).putExtra(setClockMtzActivity.getLocalAction(), "检测小部件信息"));

@@ -47,10 +47,10 @@ public class setClockMtzActivity extends Activity {
     }
 
     /**
-     * Replaces any same-named child of documentUri with a copy of file. If createDocument fails,
-     * documentTree is null and the copy throws inside the try, so the error is only logged.
+     * Replaces any same-named child of documentUri with a copy of file. Returns false when the copy
+     * fails, for example when createDocument fails and documentTree is null.
      */
-    public static void copyFileToDocument(setClockMtzActivity activity, a_2 documentUri, File file) {
+    public static boolean copyFileToDocument(setClockMtzActivity activity, a_2 documentUri, File file) {
         if (activity == null) {
             throw null;
         }
@@ -69,11 +69,10 @@ public class setClockMtzActivity extends Activity {
         } catch (Exception e) {
         }
         b_2 documentTree = uri != null ? new b_2(parent, parent.a_5, uri) : null;
-        try {
-            // Copies in 1 KB chunks. A 2500-byte file takes writes of 1024, 1024 and 452 bytes.
-            byte[] buffer = new byte[1024];
-            FileInputStream fileinputstream = new FileInputStream(file);
-            OutputStream outputstream = activity.getContentResolver().openOutputStream(documentTree.b);
+        // Copies in 1 KB chunks. A 2500-byte file takes writes of 1024, 1024 and 452 bytes.
+        byte[] buffer = new byte[1024];
+        try (FileInputStream fileinputstream = new FileInputStream(file);
+             OutputStream outputstream = activity.getContentResolver().openOutputStream(documentTree.b)) {
             while (true) {
                 int length = fileinputstream.read(buffer);
                 if (length == -1) {
@@ -81,12 +80,25 @@ public class setClockMtzActivity extends Activity {
                 }
                 outputstream.write(buffer, 0, length);
             }
-            fileinputstream.close();
-            outputstream.close();
-            return;
+            return true;
         } catch (Exception exception) {
             exception.printStackTrace();
+            return false;
         }
+    }
+
+    /**
+     * Tells the user that the install failed and finishes, which deletes the staging tree. Worker
+     * threads call it, so the toast goes through the UI thread.
+     */
+    public void installFailed() {
+        runOnUiThread(new Runnable() {
+            @Override // java.lang.Runnable
+            public void run() {
+                Toast.makeText(setClockMtzActivity.this, "失败，请重试", 1).show();
+            }
+        });
+        finish();
     }
 
     /**

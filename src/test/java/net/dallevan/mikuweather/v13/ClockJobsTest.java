@@ -68,6 +68,23 @@ public class ClockJobsTest {
     }
 
     @Test
+    public void aFailedUnpackOrCopyIsToldAndEndsTheInstall() throws IOException {
+        host.grant();
+        setClockMtzActivity activity = host.install("missing.zip", true, 1, CLOCK_1, true);
+        assertTrue(activity.isFinishing());
+        assertEquals("失败，请重试", ShadowToast.getTextOfLatestToast());
+
+        // A file where the meta/theme folder should be: the .mrm can't be created there.
+        assertTrue(new File(host.data, "meta").mkdirs() && new File(host.data, "meta/theme").createNewFile());
+        activity = host.install(THEME_1 + ".zip", true, 1, CLOCK_1, true);
+        assertTrue(activity.isFinishing());
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(Arrays.asList("content/clock_2x4/" + CLOCK_1 + ".mrc", "content/theme/" + THEME_1 + ".mrc",
+                "meta/clock_2x4/" + CLOCK_1 + ".mrm", "meta/theme"), Host.files(host.data));
+        assertFalse(new File(activity.getExternalFilesDir(null), "MIUI").exists());
+    }
+
+    @Test
     public void pickingTheDataTreePersistsTheGrantAndRunsTheInstall() {
         setClockMtzActivity activity = host.install(THEME_1 + ".zip", true, 1, CLOCK_1, true);
         Host.press(activity, BUTTON_POSITIVE);
