@@ -51,13 +51,11 @@ public class FileUtils {
      * Zips the listed files into zipPath, each under its own name. Folders are added with their
      * content when recursive is true.
      */
-    public static void compressZip(String zipPath, List<File> files, boolean recursive) {
+    public static void compressZip(String zipPath, List<File> files, boolean recursive) throws IOException {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipPath))) {
             for (File file : files) {
                 addToZip(zip, file, file.getName(), recursive);
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 
@@ -84,14 +82,10 @@ public class FileUtils {
     }
 
     /** Moves a file, replacing the target and making its folder. */
-    public static void moveFile(String from, String to) {
+    public static void moveFile(String from, String to) throws IOException {
         File target = new File(to);
         target.getParentFile().mkdirs();
-        try {
-            Files.move(new File(from).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        Files.move(new File(from).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** Deletes a file, or a folder with everything in it. */

@@ -191,7 +191,7 @@ public class setClockMtzActivity extends Activity {
     /**
      * Builds the clock .mrc by unpacking the layout zip and the picture zip into tmp/clock_2x4. It
      * rezips that folder and moves the result to content/clock_2x4/<clockName>.mrc. Returns false
-     * if either unzip fails, leaving tmp in place.
+     * if either unzip, the rezip or the move fails, leaving tmp in place.
      */
     public static boolean prepareClockFiles(Context context, boolean isMikuPic, int clockType, String clockName) {
         File file = new File(context.getExternalFilesDir(null), "tmp");
@@ -242,9 +242,14 @@ public class setClockMtzActivity extends Activity {
             return false;
         }
 
-        List<File> list = Arrays.asList(new File(tmpPath, "clock_2x4").listFiles());
-        FileUtils.compressZip(tmpPath + "/clock_2x4.zip", list, true);//得到 mrc压缩包
-        FileUtils.moveFile(tmpPath + "/clock_2x4.zip", context.getExternalFilesDir(null).getPath() + "/MIUI/theme/.data" + "/content/clock_2x4/" + clockName + ".mrc");
+        try {
+            List<File> list = Arrays.asList(new File(tmpPath, "clock_2x4").listFiles());
+            FileUtils.compressZip(tmpPath + "/clock_2x4.zip", list, true);//得到 mrc压缩包
+            FileUtils.moveFile(tmpPath + "/clock_2x4.zip", context.getExternalFilesDir(null).getPath() + "/MIUI/theme/.data" + "/content/clock_2x4/" + clockName + ".mrc");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
         FileUtils.deletePath(tmpPath);
         return true;
     }
