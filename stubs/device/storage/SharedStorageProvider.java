@@ -5,9 +5,11 @@
  */
 package storage;
 
+import android.content.ContentResolver;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract.Document;
@@ -15,6 +17,9 @@ import android.provider.DocumentsContract.Root;
 import android.provider.DocumentsProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 import app.files.FileUtils;
 
@@ -110,5 +115,21 @@ public class SharedStorageProvider extends DocumentsProvider {
     @Override
     public boolean isChildDocument(String parentDocumentId, String documentId) {
         return documentId.startsWith(parentDocumentId + "/");
+    }
+
+    /**
+     * The system hands a DocumentsProvider every query in the Bundle form, but Robolectric hands on
+     * the older form, which DocumentFile uses, as it is. This shadow, named in robolectric.properties,
+     * turns it into the Bundle form as the system does.
+     */
+    @Implements(DocumentsProvider.class)
+    public static class ShadowDocumentsProvider {
+        @RealObject
+        private DocumentsProvider provider;
+
+        @Implementation
+        protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return provider.query(uri, projection, ContentResolver.createSqlQueryBundle(selection, selectionArgs, sortOrder), null);
+        }
     }
 }

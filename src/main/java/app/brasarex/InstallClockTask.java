@@ -6,7 +6,8 @@ import android.net.Uri;
 import java.io.File;
 import java.util.List;
 
-import b.c.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import net.dallevan.mikuweather.v13.setClockMtzActivity;
 
 /**
@@ -24,11 +25,11 @@ public class InstallClockTask implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        b.d.a.a_2.a(this.activity).a(new Intent(setClockMtzActivity.getLocalAction()).putExtra(setClockMtzActivity.getLocalAction(), "添加到小部件"));
+        LocalBroadcastManager.getInstance(this.activity).sendBroadcast(new Intent(setClockMtzActivity.getLocalAction()).putExtra(setClockMtzActivity.getLocalAction(), "添加到小部件"));
 
         // This URI must match exactly the one accepted in onActivityResult, or the persisted grant
         // does not cover it.
-        a_2 documentUri = a_2.a(this.activity, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2Fcom.android.thememanager%2Ffiles%2FMIUI%2Ftheme%2F.data"));
+        DocumentFile documentUri = DocumentFile.fromTreeUri(this.activity, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2Fcom.android.thememanager%2Ffiles%2FMIUI%2Ftheme%2F.data"));
 
         // Parents are created before children because findChild returns null for a folder that
         // does not exist. Each nested lookup below depends on these steps.

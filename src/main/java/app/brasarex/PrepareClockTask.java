@@ -8,8 +8,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Objects;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.files.FileUtils;
-import b.d.a.a_2;
 import net.dallevan.mikuweather.v13.setClockMtzActivity;
 
 //这个task 整体上的目标是从assets中解压 资源打包压缩 并复制过去
@@ -27,7 +27,7 @@ public class PrepareClockTask implements Runnable {
      */
     @Override // java.lang.Runnable
     public void run() {
-        a_2.a(this.activity).a(new Intent(setClockMtzActivity.getLocalAction()).putExtra(setClockMtzActivity.getLocalAction(), "生成临时文件"));
+        LocalBroadcastManager.getInstance(this.activity).sendBroadcast(new Intent(setClockMtzActivity.getLocalAction()).putExtra(setClockMtzActivity.getLocalAction(), "生成临时文件"));
         final String assetsZipFile = this.activity.zipFileName;
         try {
             // A failed unzip ends the install, as the lookups below need the unpacked folders.
@@ -45,7 +45,7 @@ public class PrepareClockTask implements Runnable {
         }
         // Progress text is sent as a broadcast because this thread must not touch the dialog
         // directly.
-        a_2.a(this.activity).a(new Intent(setClockMtzActivity.getLocalAction()).putExtra(setClockMtzActivity.getLocalAction(), "检测小部件信息"));
+        LocalBroadcastManager.getInstance(this.activity).sendBroadcast(new Intent(setClockMtzActivity.getLocalAction()).putExtra(setClockMtzActivity.getLocalAction(), "检测小部件信息"));
 
         // Order is a contract with InstallClockTask, which reads by index. Indexes 0 to 3 are the
         // content and meta files, 4 is the preview PNG and 5 is its parent folder.
@@ -76,7 +76,7 @@ public class PrepareClockTask implements Runnable {
                     thread.start();
                     return;
                 }
-                a_2.a(PrepareClockTask.this.activity).a(new Intent(setClockMtzActivity.getLocalAction()).putExtra(setClockMtzActivity.getLocalAction(), "权限申请"));
+                LocalBroadcastManager.getInstance(PrepareClockTask.this.activity).sendBroadcast(new Intent(setClockMtzActivity.getLocalAction()).putExtra(setClockMtzActivity.getLocalAction(), "权限申请"));
                 final setClockMtzActivity setclockmtzactivity = PrepareClockTask.this.activity;
                 new AlertDialog.Builder(setclockmtzactivity).setTitle("提示").setMessage("软件即将通过系统储存框架（SAF）添加小部件，请允许授权以进行接下来的操作，直接点击允许访问、允许使用此文件夹即可\n注意：软件将申请.data目录访问权限，不要去切换到其他目录，若目录一直不正确可以尝试打开一次系统主题壁纸APP").setPositiveButton("开始", new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener

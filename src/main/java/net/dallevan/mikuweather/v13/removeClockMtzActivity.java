@@ -8,13 +8,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.DocumentsContract;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
 import app.brasarex.RemoveClockTask;
 import app.files.FileUtils;
-import b.c.a.a_2;
-import b.c.a.b_2;
 
 /**
  * Removes installed clock widget files from the theme manager's .data tree via SAF, asking for
@@ -30,7 +28,7 @@ public class removeClockMtzActivity extends Activity {
         if (activity == null) {
             throw null;
         }
-        a_2 documentUri = a_2.a(activity, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2Fcom.android.thememanager%2Ffiles%2FMIUI%2Ftheme%2F.data"));
+        DocumentFile documentUri = DocumentFile.fromTreeUri(activity, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2Fcom.android.thememanager%2Ffiles%2FMIUI%2Ftheme%2F.data"));
 
         // Folders are created first so every findChild below returns non-null, even on a tree that
         // never had a clock installed.
@@ -54,15 +52,11 @@ public class removeClockMtzActivity extends Activity {
      * Matches the name case-insensitively. A missing child is a no-op and delete errors are
      * swallowed.
      */
-    public static void deleteChildDocument(a_2 parent, String name) {
+    public static void deleteChildDocument(DocumentFile parent, String name) {
         if (setClockMtzActivity.hasChild(parent, name)) {
-            b_2 uri = (b_2)setClockMtzActivity.findChild(parent, name);
+            DocumentFile uri = setClockMtzActivity.findChild(parent, name);
             if (uri != null) {
-                try {
-                    DocumentsContract.deleteDocument(uri.a_5.getContentResolver(), uri.b);
-                } catch (Exception e) {
-
-                }
+                uri.delete();
             }
             else
             {

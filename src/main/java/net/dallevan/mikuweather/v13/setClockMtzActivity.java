@@ -6,17 +6,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.DocumentsContract;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.brasarex.InstallClockTask;
 import app.brasarex.PrepareClockTask;
 import app.files.FileUtils;
-import b.c.a.a_2;
-import b.c.a.b_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,9 +46,9 @@ public class setClockMtzActivity extends Activity {
 
     /**
      * Replaces any same-named child of documentUri with a copy of file. Returns false when the copy
-     * fails, for example when createDocument fails and documentTree is null.
+     * fails, for example when createFile fails and documentTree is null.
      */
-    public static boolean copyFileToDocument(setClockMtzActivity activity, a_2 documentUri, File file) {
+    public static boolean copyFileToDocument(setClockMtzActivity activity, DocumentFile documentUri, File file) {
         if (activity == null) {
             throw null;
         }
@@ -60,19 +58,11 @@ public class setClockMtzActivity extends Activity {
             removeClockMtzActivity.deleteChildDocument(documentUri, file.getName());
         }
         String name = file.getName();
-        b_2 parent = (b_2) documentUri;
-        Context context = parent.a_5;
-        Uri parentUri = parent.b;
-        Uri uri = null;
-        try {
-            uri = DocumentsContract.createDocument(context.getContentResolver(), parentUri, "*/*", name);
-        } catch (Exception e) {
-        }
-        b_2 documentTree = uri != null ? new b_2(parent, parent.a_5, uri) : null;
+        DocumentFile documentTree = documentUri.createFile("*/*", name);
         // Copies in 1 KB chunks. A 2500-byte file takes writes of 1024, 1024 and 452 bytes.
         byte[] buffer = new byte[1024];
         try (FileInputStream fileinputstream = new FileInputStream(file);
-             OutputStream outputstream = activity.getContentResolver().openOutputStream(documentTree.b)) {
+             OutputStream outputstream = activity.getContentResolver().openOutputStream(documentTree.getUri())) {
             while (true) {
                 int length = fileinputstream.read(buffer);
                 if (length == -1) {
@@ -105,25 +95,19 @@ public class setClockMtzActivity extends Activity {
      * Creates a folder unless a child of the same name exists, compared case-insensitively.
      * Creation errors are ignored.
      */
-    public static void createChildDir(a_2 parent, String name) {
+    public static void createChildDir(DocumentFile parent, String name) {
         boolean found = false;
-        a_2[] children = parent.b();
+        DocumentFile[] children = parent.listFiles();
         int count = children.length;
         if (count != 0) {
             for (int j = 0; j < children.length; j++) {
-                if (children[j].a().toLowerCase().equals(name.toLowerCase())) {
+                if (children[j].getName().toLowerCase().equals(name.toLowerCase())) {
                     found = true;
                 }
             }
         }
         if (!found) {
-            b_2 handle = (b_2) parent;
-            Context context = handle.a_5;
-            Uri parentUri = handle.b;
-            try {
-                DocumentsContract.createDocument(context.getContentResolver(), parentUri, "vnd.android.document/directory", name);
-            } catch (Exception e) {
-            }
+            parent.createDirectory(name);
         }
     }
 
@@ -183,7 +167,7 @@ public class setClockMtzActivity extends Activity {
         intentFilter.addAction(setClockMtzActivity.getLocalAction());
         // Registration comes before PrepareClockTask starts so its first progress message is not
         // lost. It is undone in onDestroy.
-        b.d.a.a_2.a(this).a(this.receiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.receiver, intentFilter);
 
         new Thread(new PrepareClockTask(this)).start();
     }
@@ -254,12 +238,12 @@ public class setClockMtzActivity extends Activity {
         return true;
     }
 
-    public static boolean hasChild(a_2 parent, String name) {
+    public static boolean hasChild(DocumentFile parent, String name) {
         boolean found = false;
-        a_2[] children = parent.b();
+        DocumentFile[] children = parent.listFiles();
         if (children.length != 0) {
             for (int i = 0; i < children.length; i++) {
-                if (children[i].a().toLowerCase().equals(name.toLowerCase())) {
+                if (children[i].getName().toLowerCase().equals(name.toLowerCase())) {
                     found = true;
                 }
             }
@@ -271,12 +255,12 @@ public class setClockMtzActivity extends Activity {
      * Case-insensitive match. With several matches the last one wins, and null is returned when
      * nothing matches.
      */
-    public static a_2 findChild(a_2 parent, String name) {
-        a_2 result = null;
-        a_2[] children = parent.b();
+    public static DocumentFile findChild(DocumentFile parent, String name) {
+        DocumentFile result = null;
+        DocumentFile[] children = parent.listFiles();
         if (children.length != 0) {
             for (int j = 0; j < children.length; j++) {
-                if (children[j].a().toLowerCase().equals(name.toLowerCase())) {
+                if (children[j].getName().toLowerCase().equals(name.toLowerCase())) {
                     result = children[j];
                 }
             }
@@ -289,7 +273,7 @@ public class setClockMtzActivity extends Activity {
      */
     @Override
     public void finish() {
-        b.d.a.a_2.a(this).a(new Intent(getLocalAction()).putExtra(getLocalAction(), "清理缓存"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(getLocalAction()).putExtra(getLocalAction(), "清理缓存"));
 
         FileUtils.deletePath(new File(getExternalFilesDir(null), "MIUI").getPath());
         super.finish();
@@ -298,7 +282,7 @@ public class setClockMtzActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        b.d.a.a_2.a(this).a(this.receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.receiver);
     }
 
     public static void launch(Context context, String assetsZipFile, boolean isMikuPic, int clockType, String clockName, boolean showCity) {

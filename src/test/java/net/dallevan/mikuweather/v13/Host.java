@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Stream;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.files.FileUtils;
 import storage.SharedStorageProvider;
 
@@ -46,7 +47,7 @@ final class Host {
         SharedStorageProvider.register(storage);
         data = new File(storage, "Android/data/com.android.thememanager/files/MIUI/theme/.data");
         data.mkdirs();
-        b.d.a.a_2.a(app).a(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 progress.add(intent.getStringExtra("local"));
