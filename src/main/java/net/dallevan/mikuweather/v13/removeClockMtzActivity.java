@@ -73,8 +73,7 @@ public class removeClockMtzActivity extends Activity {
         if (requestCode == 10086)
         {
             String str;
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
             {
                 // Only the exact .data tree is accepted. The grant is persisted so later runs skip
                 // the dialog.
@@ -95,8 +94,7 @@ public class removeClockMtzActivity extends Activity {
             {
                 str = "失败，请重试";
             }
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, str, 1).show();
+            Toast.makeText(this, str, Toast.LENGTH_LONG).show();
             // Every failure reopens the folder picker with the same request code.
             FileUtils.requestTreeAccess(this, requestCode);
         }
@@ -106,7 +104,7 @@ public class removeClockMtzActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Bar color setters exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             getWindow().setNavigationBarColor(-12991045);
             getWindow().setStatusBarColor(-12991045);

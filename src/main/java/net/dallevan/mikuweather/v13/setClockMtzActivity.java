@@ -85,7 +85,7 @@ public class setClockMtzActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                Toast.makeText(setClockMtzActivity.this, "失败，请重试", 1).show();
+                Toast.makeText(setClockMtzActivity.this, "失败，请重试", Toast.LENGTH_LONG).show();
             }
         });
         finish();
@@ -118,7 +118,7 @@ public class setClockMtzActivity extends Activity {
         if (requestCode == 10086)
         {
             String str;
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
             {
                 // Only the exact .data tree is accepted. The grant is persisted so
                 // PrepareClockTask can skip the dialog next time.
@@ -139,7 +139,7 @@ public class setClockMtzActivity extends Activity {
             {
                 str = "失败，请重试";
             }
-            Toast.makeText(this, str, 1).show();
+            Toast.makeText(this, str, Toast.LENGTH_LONG).show();
             FileUtils.requestTreeAccess(this, requestCode);
         }
     }
@@ -154,7 +154,7 @@ public class setClockMtzActivity extends Activity {
         this.clockType = intent.getIntExtra("clockType", 0);
         this.clockName = intent.getStringExtra("clockName");
         this.showCity = intent.getBooleanExtra("showCity", true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(-12991045);
             getWindow().setStatusBarColor(-12991045);
         }
