@@ -16,9 +16,9 @@ import net.dallevan.mikuweather.v13.setClockMtzActivity;
  */
 public class InstallClockTask implements Runnable {
     public final setClockMtzActivity activity;
-    public final List files;
+    public final List<File> files;
 
-    public InstallClockTask(setClockMtzActivity activity, List files) {
+    public InstallClockTask(setClockMtzActivity activity, List<File> files) {
         this.activity = activity;
         this.files = files;
     }
@@ -41,26 +41,26 @@ public class InstallClockTask implements Runnable {
         setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "meta"), "clock_2x4");
         setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "meta"), "theme");
         setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "preview"), "theme");
-        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "content"), "clock_2x4"), (File) this.files.get(0))) {
+        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "content"), "clock_2x4"), this.files.get(0))) {
             this.activity.installFailed();
             return;
         }
-        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "content"), "theme"), (File) this.files.get(1))) {
+        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "content"), "theme"), this.files.get(1))) {
             this.activity.installFailed();
             return;
         }
-        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "meta"), "clock_2x4"), (File) this.files.get(2))) {
+        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "meta"), "clock_2x4"), this.files.get(2))) {
             this.activity.installFailed();
             return;
         }
-        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "meta"), "theme"), (File) this.files.get(3))) {
+        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "meta"), "theme"), this.files.get(3))) {
             this.activity.installFailed();
             return;
         }
         // The preview PNG (files[4]) goes into a folder named after the staged preview folder
         // (files[5]), so that folder is created first.
-        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "preview"), "theme"), ((File) this.files.get(5)).getName());
-        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "preview"), "theme"), ((File) this.files.get(5)).getName()), (File) this.files.get(4))) {
+        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "preview"), "theme"), this.files.get(5).getName());
+        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "preview"), "theme"), this.files.get(5).getName()), this.files.get(4))) {
             this.activity.installFailed();
             return;
         }

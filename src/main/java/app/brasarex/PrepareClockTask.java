@@ -77,8 +77,7 @@ public class PrepareClockTask implements Runnable {
                     return;
                 }
                 LocalBroadcastManager.getInstance(PrepareClockTask.this.activity).sendBroadcast(new Intent(setClockMtzActivity.getLocalAction()).putExtra(setClockMtzActivity.getLocalAction(), "权限申请"));
-                final setClockMtzActivity setclockmtzactivity = PrepareClockTask.this.activity;
-                new AlertDialog.Builder(setclockmtzactivity).setTitle("提示").setMessage("软件即将通过系统储存框架（SAF）添加小部件，请允许授权以进行接下来的操作，直接点击允许访问、允许使用此文件夹即可\n注意：软件将申请.data目录访问权限，不要去切换到其他目录，若目录一直不正确可以尝试打开一次系统主题壁纸APP").setPositiveButton("开始", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(PrepareClockTask.this.activity).setTitle("提示").setMessage("软件即将通过系统储存框架（SAF）添加小部件，请允许授权以进行接下来的操作，直接点击允许访问、允许使用此文件夹即可\n注意：软件将申请.data目录访问权限，不要去切换到其他目录，若目录一直不正确可以尝试打开一次系统主题壁纸APP").setPositiveButton("开始", new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         // The grant comes back in setClockMtzActivity.onActivityResult under the

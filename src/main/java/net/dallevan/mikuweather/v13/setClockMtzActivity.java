@@ -98,8 +98,7 @@ public class setClockMtzActivity extends Activity {
     public static void createChildDir(DocumentFile parent, String name) {
         boolean found = false;
         DocumentFile[] children = parent.listFiles();
-        int count = children.length;
-        if (count != 0) {
+        if (children.length != 0) {
             for (int j = 0; j < children.length; j++) {
                 if (children[j].getName().toLowerCase().equals(name.toLowerCase())) {
                     found = true;
