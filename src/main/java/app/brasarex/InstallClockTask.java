@@ -29,38 +29,38 @@ public class InstallClockTask implements Runnable {
 
         // This URI must match exactly the one accepted in onActivityResult, or the persisted grant
         // does not cover it.
-        DocumentFile documentUri = DocumentFile.fromTreeUri(this.activity, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2Fcom.android.thememanager%2Ffiles%2FMIUI%2Ftheme%2F.data"));
+        DocumentFile dataTree = DocumentFile.fromTreeUri(this.activity, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2Fcom.android.thememanager%2Ffiles%2FMIUI%2Ftheme%2F.data"));
 
         // Parents are created before children because findChild returns null for a folder that
         // does not exist. Each nested lookup below depends on these steps.
-        setClockMtzActivity.createChildDir(documentUri, "content");
-        setClockMtzActivity.createChildDir(documentUri, "meta");
-        setClockMtzActivity.createChildDir(documentUri, "preview");
-        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "content"), "clock_2x4");
-        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "content"), "theme");
-        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "meta"), "clock_2x4");
-        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "meta"), "theme");
-        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "preview"), "theme");
-        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "content"), "clock_2x4"), this.files.get(0))) {
+        setClockMtzActivity.createChildDir(dataTree, "content");
+        setClockMtzActivity.createChildDir(dataTree, "meta");
+        setClockMtzActivity.createChildDir(dataTree, "preview");
+        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(dataTree, "content"), "clock_2x4");
+        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(dataTree, "content"), "theme");
+        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(dataTree, "meta"), "clock_2x4");
+        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(dataTree, "meta"), "theme");
+        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(dataTree, "preview"), "theme");
+        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(dataTree, "content"), "clock_2x4"), this.files.get(0))) {
             this.activity.installFailed();
             return;
         }
-        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "content"), "theme"), this.files.get(1))) {
+        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(dataTree, "content"), "theme"), this.files.get(1))) {
             this.activity.installFailed();
             return;
         }
-        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "meta"), "clock_2x4"), this.files.get(2))) {
+        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(dataTree, "meta"), "clock_2x4"), this.files.get(2))) {
             this.activity.installFailed();
             return;
         }
-        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "meta"), "theme"), this.files.get(3))) {
+        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(dataTree, "meta"), "theme"), this.files.get(3))) {
             this.activity.installFailed();
             return;
         }
         // The preview PNG (files[4]) goes into a folder named after the staged preview folder
         // (files[5]), so that folder is created first.
-        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "preview"), "theme"), this.files.get(5).getName());
-        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "preview"), "theme"), this.files.get(5).getName()), this.files.get(4))) {
+        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(setClockMtzActivity.findChild(dataTree, "preview"), "theme"), this.files.get(5).getName());
+        if (!setClockMtzActivity.copyFileToDocument(this.activity, setClockMtzActivity.findChild(setClockMtzActivity.findChild(setClockMtzActivity.findChild(dataTree, "preview"), "theme"), this.files.get(5).getName()), this.files.get(4))) {
             this.activity.installFailed();
             return;
         }

@@ -54,17 +54,17 @@ public class PrepareClockTask implements Runnable {
         // Each folder is expected to hold exactly one entry. Only the first listed one is taken,
         // and listFiles gives no ordering. A missing folder throws NullPointerException and an
         // empty one throws ArrayIndexOutOfBoundsException.
-        File thisFile = Objects.requireNonNull(new File(themedata, "content" + File.separator + "clock_2x4").listFiles())[0];
-        this.activity.files.add(thisFile);
-        File localFile = Objects.requireNonNull(new File(themedata, "content" + File.separator + "theme").listFiles())[0];
-        this.activity.files.add(localFile);
-        File mrmFile = Objects.requireNonNull(new File(themedata, "meta" + File.separator + "clock_2x4").listFiles())[0];
-        this.activity.files.add(mrmFile);
-        File mrmFileV1 = Objects.requireNonNull(new File(themedata, "meta" + File.separator + "theme").listFiles())[0];
-        this.activity.files.add(mrmFileV1);
-        File localFileV1 = Objects.requireNonNull(new File(themedata, "preview" + File.separator + "theme").listFiles())[0];
-        this.activity.files.add(new File(localFileV1,"preview_clock_2x4_0.png"));//0 preview clock png
-        this.activity.files.add(localFileV1);
+        File clockMrc = Objects.requireNonNull(new File(themedata, "content" + File.separator + "clock_2x4").listFiles())[0];
+        this.activity.files.add(clockMrc);
+        File themeMrc = Objects.requireNonNull(new File(themedata, "content" + File.separator + "theme").listFiles())[0];
+        this.activity.files.add(themeMrc);
+        File clockMrm = Objects.requireNonNull(new File(themedata, "meta" + File.separator + "clock_2x4").listFiles())[0];
+        this.activity.files.add(clockMrm);
+        File themeMrm = Objects.requireNonNull(new File(themedata, "meta" + File.separator + "theme").listFiles())[0];
+        this.activity.files.add(themeMrm);
+        File previewFolder = Objects.requireNonNull(new File(themedata, "preview" + File.separator + "theme").listFiles())[0];
+        this.activity.files.add(new File(previewFolder,"preview_clock_2x4_0.png"));//0 preview clock png
+        this.activity.files.add(previewFolder);
 
         // The permission check and dialog need the UI thread, while the copy itself goes back to a
         // new worker thread.

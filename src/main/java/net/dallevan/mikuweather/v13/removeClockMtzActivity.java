@@ -28,24 +28,24 @@ public class removeClockMtzActivity extends Activity {
         if (activity == null) {
             throw null;
         }
-        DocumentFile documentUri = DocumentFile.fromTreeUri(activity, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2Fcom.android.thememanager%2Ffiles%2FMIUI%2Ftheme%2F.data"));
+        DocumentFile dataTree = DocumentFile.fromTreeUri(activity, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2Fcom.android.thememanager%2Ffiles%2FMIUI%2Ftheme%2F.data"));
 
         // Folders are created first so every findChild below returns non-null, even on a tree that
         // never had a clock installed.
-        setClockMtzActivity.createChildDir(documentUri, "content");
-        setClockMtzActivity.createChildDir(documentUri, "meta");
-        setClockMtzActivity.createChildDir(documentUri, "preview");
-        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "content"), "clock_2x4");
-        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "content"), "theme");
-        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "meta"), "clock_2x4");
-        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "meta"), "theme");
-        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(documentUri, "preview"), "theme");
+        setClockMtzActivity.createChildDir(dataTree, "content");
+        setClockMtzActivity.createChildDir(dataTree, "meta");
+        setClockMtzActivity.createChildDir(dataTree, "preview");
+        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(dataTree, "content"), "clock_2x4");
+        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(dataTree, "content"), "theme");
+        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(dataTree, "meta"), "clock_2x4");
+        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(dataTree, "meta"), "theme");
+        setClockMtzActivity.createChildDir(setClockMtzActivity.findChild(dataTree, "preview"), "theme");
 
-        removeClockMtzActivity.deleteChildDocument(setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "content"), "clock_2x4"), clockId + ".mrc");
-        removeClockMtzActivity.deleteChildDocument(setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "content"), "theme"), themeId + ".mrc");
-        removeClockMtzActivity.deleteChildDocument(setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "meta"), "clock_2x4"), clockId + ".mrm");
-        removeClockMtzActivity.deleteChildDocument(setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "meta"), "theme"), themeId + ".mrm");
-        removeClockMtzActivity.deleteChildDocument(setClockMtzActivity.findChild(setClockMtzActivity.findChild(documentUri, "preview"), "theme"), themeId);
+        removeClockMtzActivity.deleteChildDocument(setClockMtzActivity.findChild(setClockMtzActivity.findChild(dataTree, "content"), "clock_2x4"), clockId + ".mrc");
+        removeClockMtzActivity.deleteChildDocument(setClockMtzActivity.findChild(setClockMtzActivity.findChild(dataTree, "content"), "theme"), themeId + ".mrc");
+        removeClockMtzActivity.deleteChildDocument(setClockMtzActivity.findChild(setClockMtzActivity.findChild(dataTree, "meta"), "clock_2x4"), clockId + ".mrm");
+        removeClockMtzActivity.deleteChildDocument(setClockMtzActivity.findChild(setClockMtzActivity.findChild(dataTree, "meta"), "theme"), themeId + ".mrm");
+        removeClockMtzActivity.deleteChildDocument(setClockMtzActivity.findChild(setClockMtzActivity.findChild(dataTree, "preview"), "theme"), themeId);
     }
 
     /**
@@ -54,9 +54,9 @@ public class removeClockMtzActivity extends Activity {
      */
     public static void deleteChildDocument(DocumentFile parent, String name) {
         if (setClockMtzActivity.hasChild(parent, name)) {
-            DocumentFile uri = setClockMtzActivity.findChild(parent, name);
-            if (uri != null) {
-                uri.delete();
+            DocumentFile child = setClockMtzActivity.findChild(parent, name);
+            if (child != null) {
+                child.delete();
             }
             else
             {
@@ -72,7 +72,7 @@ public class removeClockMtzActivity extends Activity {
         // 10086 is the request code passed to requestTreeAccess from the dialog.
         if (requestCode == 10086)
         {
-            String str;
+            String message;
             if (resultCode == RESULT_OK)
             {
                 // Only the exact .data tree is accepted. The grant is persisted so later runs skip
@@ -80,21 +80,21 @@ public class removeClockMtzActivity extends Activity {
                 if ("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2Fcom.android.thememanager%2Ffiles%2FMIUI%2Ftheme%2F.data".equals(data.getData().toString()))
                 {
                     FileUtils.persistUriPermission(this, data);
-                    RemoveClockTask runnale = new RemoveClockTask(this);
-                    Thread thread = new Thread(runnale);
+                    RemoveClockTask runnable = new RemoveClockTask(this);
+                    Thread thread = new Thread(runnable);
                     thread.start();
                     return;
                 }
                 else
                 {
-                    str = "失败，请不要更改其他目录";
+                    message = "失败，请不要更改其他目录";
                 }
             }
             else
             {
-                str = "失败，请重试";
+                message = "失败，请重试";
             }
-            Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             // Every failure reopens the folder picker with the same request code.
             FileUtils.requestTreeAccess(this, requestCode);
         }
@@ -109,11 +109,11 @@ public class removeClockMtzActivity extends Activity {
             getWindow().setNavigationBarColor(-12991045);
             getWindow().setStatusBarColor(-12991045);
         }
-        ProgressDialog progressbar = new ProgressDialog(this);
-        progressbar.setMessage("移除中");
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("移除中");
         // The dialog cannot be dismissed by the user; it lasts until the activity finishes.
-        progressbar.setCancelable(false);
-        progressbar.show();
+        progressDialog.setCancelable(false);
+        progressDialog.show();
         if (FileUtils.hasTreePermission(this))
         {
             RemoveClockTask runnable = new RemoveClockTask(this);

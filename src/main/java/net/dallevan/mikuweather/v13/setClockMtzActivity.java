@@ -45,30 +45,30 @@ public class setClockMtzActivity extends Activity {
     }
 
     /**
-     * Replaces any same-named child of documentUri with a copy of file. Returns false when the copy
-     * fails, for example when createFile fails and documentTree is null.
+     * Replaces any same-named child of folder with a copy of file. Returns false when the copy
+     * fails, for example when createFile fails and document is null.
      */
-    public static boolean copyFileToDocument(setClockMtzActivity activity, DocumentFile documentUri, File file) {
+    public static boolean copyFileToDocument(setClockMtzActivity activity, DocumentFile folder, File file) {
         if (activity == null) {
             throw null;
         }
         // The old entry is deleted first because createDocument on an existing name can yield a
         // renamed document instead of overwriting.
-        if (hasChild(documentUri, file.getName())) {
-            removeClockMtzActivity.deleteChildDocument(documentUri, file.getName());
+        if (hasChild(folder, file.getName())) {
+            removeClockMtzActivity.deleteChildDocument(folder, file.getName());
         }
         String name = file.getName();
-        DocumentFile documentTree = documentUri.createFile("*/*", name);
+        DocumentFile document = folder.createFile("*/*", name);
         // Copies in 1 KB chunks. A 2500-byte file takes writes of 1024, 1024 and 452 bytes.
         byte[] buffer = new byte[1024];
-        try (FileInputStream fileinputstream = new FileInputStream(file);
-             OutputStream outputstream = activity.getContentResolver().openOutputStream(documentTree.getUri())) {
+        try (FileInputStream input = new FileInputStream(file);
+             OutputStream output = activity.getContentResolver().openOutputStream(document.getUri())) {
             while (true) {
-                int length = fileinputstream.read(buffer);
+                int length = input.read(buffer);
                 if (length == -1) {
                     break;
                 }
-                outputstream.write(buffer, 0, length);
+                output.write(buffer, 0, length);
             }
             return true;
         } catch (Exception exception) {
@@ -116,7 +116,7 @@ public class setClockMtzActivity extends Activity {
 
         if (requestCode == 10086)
         {
-            String str;
+            String message;
             if (resultCode == RESULT_OK)
             {
                 // Only the exact .data tree is accepted. The grant is persisted so
@@ -124,21 +124,21 @@ public class setClockMtzActivity extends Activity {
                 if ("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2Fcom.android.thememanager%2Ffiles%2FMIUI%2Ftheme%2F.data".equals(data.getData().toString()))
                 {
                     FileUtils.persistUriPermission(this, data);
-                    InstallClockTask runnale = new InstallClockTask(this, this.files);
-                    Thread thread = new Thread(runnale);
+                    InstallClockTask runnable = new InstallClockTask(this, this.files);
+                    Thread thread = new Thread(runnable);
                     thread.start();
                     return;
                 }
                 else
                 {
-                    str = "失败，请不要更改其他目录";
+                    message = "失败，请不要更改其他目录";
                 }
             }
             else
             {
-                str = "失败，请重试";
+                message = "失败，请重试";
             }
-            Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             FileUtils.requestTreeAccess(this, requestCode);
         }
     }
