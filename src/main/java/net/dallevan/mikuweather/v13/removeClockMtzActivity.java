@@ -26,7 +26,7 @@ public class removeClockMtzActivity extends Activity {
     public static void removeClockFiles(removeClockMtzActivity activity, String themeId, String clockId)
     {
         if (activity == null) {
-            throw null;
+            throw new NullPointerException();
         }
         DocumentFile dataTree = DocumentFile.fromTreeUri(activity, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2Fcom.android.thememanager%2Ffiles%2FMIUI%2Ftheme%2F.data"));
 
@@ -60,7 +60,7 @@ public class removeClockMtzActivity extends Activity {
             }
             else
             {
-                throw null;
+                throw new NullPointerException();
             }
         }
     }

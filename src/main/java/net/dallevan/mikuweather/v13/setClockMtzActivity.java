@@ -50,7 +50,7 @@ public class setClockMtzActivity extends Activity {
      */
     public static boolean copyFileToDocument(setClockMtzActivity activity, DocumentFile folder, File file) {
         if (activity == null) {
-            throw null;
+            throw new NullPointerException();
         }
         // The old entry is deleted first because createDocument on an existing name can yield a
         // renamed document instead of overwriting.
